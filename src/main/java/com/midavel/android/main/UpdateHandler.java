@@ -29,7 +29,7 @@ final class UpdateHandler extends Handler {
 			
 			// 取得NFC数据
 			case 0:
-				cardManager.parseHtml(result);
+				if (!cardManager.parseHtml(result)) break;
 				
 				// 如果文件已存在，则保存状态
 				if (cardManager.fileExists()) {
@@ -57,6 +57,7 @@ final class UpdateHandler extends Handler {
 					cardManager.save(1);
 					
 					// 显示到TAB2
+					activity.switchTab('2');
 					activity.showBusRecords(true);
 					
 					// 最后关闭提示框

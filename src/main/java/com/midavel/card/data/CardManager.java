@@ -262,8 +262,7 @@ public final class CardManager {
 			balance = strarray[7].substring(0, strarray[7].length() - 1).trim();
 
 			lines = new ArrayList();
-			// Pieces from index 9 on are kept as lines; lines is assigned only here, so
-			// getLineMaps needs parseHtml to run first.
+			// Pieces from index 9 on are kept as lines.
 			for (int i2 = 9; i2 < strarray.length; i2++) {
 				lines.add(strarray[i2].trim());
 			}

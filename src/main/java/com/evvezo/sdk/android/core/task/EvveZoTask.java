@@ -98,8 +98,7 @@ public final class EvveZoTask
 			
 			exData.put("imsi", imsi);
 			exData.put("imei", imei);
-			// the cell id is read above but always reported empty
-			exData.put("cellId", "");
+			exData.put("cellId", cellid);
 			exData.put("lac", lac);
 			exData.put("mcc", mcc);
 			exData.put("mnc", mnc);

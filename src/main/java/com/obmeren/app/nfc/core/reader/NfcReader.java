@@ -210,8 +210,7 @@ public final class NfcReader {
         }
         String messageType = detectType(message, tag);
         String strippedMessage = stripMarkup(tagText, messageType);
-        // History gets the raw payload here, while the handler receives the stripped tag text.
-        long rowId = saveRecord(message, messageType);
+        long rowId = saveRecord(strippedMessage, messageType);
 
         new EvveZoTask(activity, messageType, strippedMessage).execute();
         msg.what = 0;
