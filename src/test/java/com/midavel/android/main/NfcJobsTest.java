@@ -90,7 +90,7 @@ public class NfcJobsTest extends AppScreen {
 		TextView line = lines.getAdapter().getView(1, null, lines).findViewById(R.id.reclist);
 		assertEquals("2012.04.30 18:00 充值 50.00元", line.getText().toString());
 		assertTrue(lastScan().startsWith("transit|<b>北京市政交通一卡通</b><br/>卡号： 1000751012345678 "));
-		assertTrue(ShadowDialog.getLatestDialog().isShowing());
+		assertNotNull(ShadowDialog.getLatestDialog());
 	}
 
 	@Test

@@ -11,6 +11,7 @@ import android.widget.TextView;
 import com.midavel.adapter.TimeUtils;
 import com.midavel.card.data.CardManager;
 import com.midavel.stub.CardWebsite;
+import com.midavel.stub.TransitCard;
 
 import java.util.Map;
 
@@ -55,9 +56,13 @@ public class WebJobsTest extends AppScreen {
 
 	@Test
 	public void cardTapQueriesTheWebAndSavesRecordsBalanceAndRefreshDate() throws Exception {
-		CardManager.getInstance().setBalance("0");
-		tapCard();
-		awaitQuery();
+		TransitCard.balanceFen = 4000;
+		try {
+			tapCard();
+			awaitQuery();
+		} finally {
+			TransitCard.balanceFen = 5230;
+		}
 		assertEquals("TAB2", currentTab());
 		assertEquals("2012-04-30 18:02 快速公交1线", row(1));
 		assertEquals("卡号:" + CARD + "   余额:52.30 元", text(R.id.textView2));
