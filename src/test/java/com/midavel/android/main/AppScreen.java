@@ -41,6 +41,8 @@ import org.robolectric.shadows.ShadowViewGroup;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public abstract class AppScreen {
 	static final String CARD = "10007510123456780";
+	/** One consume record as the app saves it. */
+	static final String SAVED_RECORD = "2012-04-01 09:00,地铁,2.00,60.00,地铁1号线,进站：西单->出站:国贸,西单,国贸#";
 	ActivityController<MainActivity> controller;
 	MainActivity activity;
 

@@ -95,11 +95,9 @@ public class NfcJobsTest extends AppScreen {
 
 	@Test
 	public void transitTapOfASavedCardSavesItsNewDataWithoutTheWeb() throws Exception {
-		writeCard(CARD, CARD + ",01,2030.12.31,30,60.00,2012.04.01,1333238400;"
-				+ "2012-04-01 09:00,地铁,2.00,60.00,地铁1号线,进站：西单->出站:国贸,西单,国贸#");
+		writeCard(CARD, CARD + ",01,2030.12.31,30,60.00,2012.04.01,1333238400;" + SAVED_RECORD);
 		tapCard();
-		assertEquals(CARD + ",01,2030.12.31,35,52.30,2012.04.01,1333238400;"
-				+ "2012-04-01 09:00,地铁,2.00,60.00,地铁1号线,进站：西单->出站:国贸,西单,国贸#",
+		assertEquals(CARD + ",01,2030.12.31,35,52.30,2012.04.01,1333238400;" + SAVED_RECORD,
 				CardManager.getInstance().readFile());
 		assertNull(ShadowDialog.getLatestDialog());
 	}

@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.net.ConnectivityManager;
+import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -18,7 +19,6 @@ import java.util.Map;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 public class WebJobsTest extends AppScreen {
@@ -31,14 +31,13 @@ public class WebJobsTest extends AppScreen {
 
 	private String row(int i) {
 		ListView records = list(R.id.gridview2);
-		TextView time = records.getAdapter().getView(i, null, records).findViewById(R.id.time);
-		TextView busName = records.getAdapter().getView(i, null, records).findViewById(R.id.busName);
-		return time.getText() + " " + busName.getText();
+		View row = records.getAdapter().getView(i, null, records);
+		return ((TextView) row.findViewById(R.id.time)).getText() + " " + ((TextView) row.findViewById(R.id.busName)).getText();
 	}
 
 	@Test
 	public void recordsButtonShowsTheSavedFileElseFetchesTheWeb() throws Exception {
-		writeCard(CARD, SUMMARY + "2012.05.02,1335916800;2012-04-01 09:00,地铁,2.00,60.00,地铁1号线,进站：西单->出站:国贸,西单,国贸#");
+		writeCard(CARD, SUMMARY + "2012.05.02,1335916800;" + SAVED_RECORD);
 		selectCard(CARD);
 		click(R.id.query2);
 		assertEquals("TAB2", currentTab());
@@ -112,7 +111,7 @@ public class WebJobsTest extends AppScreen {
 		assertNull(ShadowDialog.getLatestDialog());
 		assertNull(ShadowToast.getTextOfLatestToast());
 
-		writeCard(CARD, SUMMARY + "2012.05.02,1335916800;2012-04-01 09:00,地铁,2.00,60.00,地铁1号线,进站：西单->出站:国贸,西单,国贸#");
+		writeCard(CARD, SUMMARY + "2012.05.02,1335916800;" + SAVED_RECORD);
 		selectCard(CARD);
 		click(R.id.buttonRefreshSelected);
 		awaitQuery();
