@@ -19,6 +19,7 @@ final class DeleteClickListener implements View.OnClickListener {
 	public final void onClick(View v) {
 		//删除当前item
 		 HashMap<String, String> item = (HashMap<String, String>) adapter.items.remove(position);
+		 adapter.setSelected(-1);
 		 adapter.notifyDataSetChanged();
 		 
 		 //删除对应文件

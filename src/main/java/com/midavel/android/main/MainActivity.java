@@ -70,7 +70,7 @@ public class MainActivity extends Activity {
 	private TextView busInfoText = null;
 	/**
 	 * -1 means no row is selected. It keeps its value across loadHeads so the highlight survives
-	 * rebuilding the list.
+	 * rebuilding the list while a card is current.
 	 */
 	int selectedIndex = -1;
 	
@@ -84,7 +84,7 @@ public class MainActivity extends Activity {
 		headRecords = CardManager.getInstance().getCardSummaries();
 	    headAdapter = new CardListAdapter(this, headRecords);
 	    headListView.setAdapter(headAdapter);
-	    if (selectedIndex >= 0) {
+	    if (selectedIndex >= 0 && CardManager.getInstance().hasCardNo()) {
 	    	headAdapter.setSelected(selectedIndex);
 	    	headAdapter.notifyDataSetChanged();
 	    }
@@ -160,7 +160,7 @@ public class MainActivity extends Activity {
 		long sec = System.currentTimeMillis()/1000;
 		// An empty refreshSec counts as 0, so a card that was never updated passes the interval
 		// check. If refreshSec is 1000 seconds ago, 1000 < 86400 and the refresh is refused.
-		cardManager.refreshSec = cardManager.refreshSec == "" ? "0" : cardManager.refreshSec;
+		cardManager.refreshSec = cardManager.refreshSec.equals("") ? "0" : cardManager.refreshSec;
 		if (sec - Long.parseLong(cardManager.refreshSec) < refreshIntervalSec) {
 			ProgressHelper.showToast(this, "您的消费记录已经最新，请稍后再刷新！");
 			return;

@@ -76,7 +76,6 @@ public final class CardManager {
 		byte[] bytes = null;
 		
 		try {
-			fout = context.openFileOutput(getFileName(), Context.MODE_PRIVATE);
 			String writeStr=null; 
 			
 			// File layout: seven summary fields joined by commas and ended by ";", then each
@@ -117,11 +116,19 @@ public final class CardManager {
 				writeStr = null;
 			
 			bytes = writeStr.getBytes();
+			fout = context.openFileOutput(getFileName(), Context.MODE_PRIVATE);
 			fout.write(bytes);
 			fout.close();
 		}
 		catch(Exception e) {
 			e.printStackTrace();
+		}
+		finally {
+			try {
+				if(fout != null) fout.close();
+			} catch(Exception e) {
+				e.printStackTrace();
+			}
 		}
 	}
 	
@@ -200,7 +207,7 @@ public final class CardManager {
 			// the current list alone.
 			this.records.clear();
 			for(String none:eachRecords) {
-				String[] recordEles = none.split(",");
+				String[] recordEles = none.split(",", -1);
 				ConsumeRecord rec = new ConsumeRecord(recordEles[0], recordEles[1], recordEles[2], recordEles[3], recordEles[4], recordEles[5], recordEles[6], recordEles[7]);
 				this.records.add(rec);
 			}
@@ -222,7 +229,7 @@ public final class CardManager {
 		if(str2 == null || str2.length() != 17)
 			return false;
 		
-		if(cardNo == str2)		
+		if(cardNo.equals(str2))
 			this.changed = false;
 		else {
 			reset();

@@ -221,8 +221,8 @@ public final class CardQueryTask implements Runnable {
 
 					String story = row.substring(beginIndex, endIndex);
 
-					String depart = null;
-					String arrive = null;
+					String depart = "";
+					String arrive = "";
 					
           
 					if (!story.isEmpty()) {
@@ -232,13 +232,13 @@ public final class CardQueryTask implements Runnable {
 						ret2 = story.indexOf("->", ret);
 					    
 					    if (ret < 0 || ret2 < 0)
-					       break;
+					       continue;
 					    
 						depart = story.substring(ret + 1, ret2);
-						arrive = story.substring(story.indexOf(":", ret2) + 1);
+						arrive = story.substring(story.indexOf(keyString, ret2) + 1);
 					}
 		
-					record = new ConsumeRecord(from, spend, balance, type, description, story, depart, arrive);
+					record = new ConsumeRecord(from, type, spend, balance, description, story, depart, arrive);
 					  
 					if (record == null)
 					   break;
@@ -253,10 +253,13 @@ public final class CardQueryTask implements Runnable {
    		    
 	        } catch (ClientProtocolException e) {  
 	        	e.printStackTrace();  
+	        	return false;
 	        } catch (IllegalStateException e) {  
 	        	e.printStackTrace();  
+	        	return false;
 	        } catch (IOException e) {  
 	        	e.printStackTrace();  
+	        	return false;
 	        }
 
 	    	return true;
@@ -303,10 +306,11 @@ public final class CardQueryTask implements Runnable {
 					"http://www.bjsuperpass.com/pagecontrol.do?object=ecard&action=query";
 			CardManager cardManager = CardManager.getInstance();
 			
-			queryCard(CARD_URL, mCardSerial, cardManager);
+			boolean queried = queryCard(CARD_URL, mCardSerial, cardManager);
 			
 			Message msg = new Message();
 			msg.what = 10;
+			if (!queried) msg.obj = "ERROR";
 			mHandler.sendMessage(msg);
 		}
 	}

@@ -28,6 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
@@ -39,10 +40,12 @@ import org.robolectric.shadows.ShadowViewGroup;
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = { TransitCard.class, AppScreen.FrameworkTabHost.class, AppScreen.FrameworkTabSpec.class })
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+// the JDK's TLS on both ends of the statistics report: with Conscrypt first, the stand-in server's cannot start
+@ConscryptMode(ConscryptMode.Mode.OFF)
 public abstract class AppScreen {
 	static final String CARD = "10007510123456780";
 	/** One consume record as the app saves it. */
-	static final String SAVED_RECORD = "2012-04-01 09:00,地铁,2.00,60.00,地铁1号线,进站：西单->出站:国贸,西单,国贸#";
+	static final String SAVED_RECORD = "2012-04-01 09:00,地铁,2.00,60.00,地铁1号线,进站：西单->出站：国贸,西单,国贸#";
 	ActivityController<MainActivity> controller;
 	MainActivity activity;
 

@@ -37,20 +37,20 @@ public class WebJobsTest extends AppScreen {
 
 	@Test
 	public void recordsButtonShowsTheSavedFileElseFetchesTheWeb() throws Exception {
-		writeCard(CARD, SUMMARY + "2012.05.02,1335916800;" + SAVED_RECORD);
+		writeCard(CARD, SUMMARY + "2012.05.02,1335916800;" + SAVED_RECORD + "2012-03-31 20:00,充值,50.00,62.00,,,,#");
 		selectCard(CARD);
 		click(R.id.query2);
 		assertEquals("TAB2", currentTab());
-		assertEquals(1, list(R.id.gridview2).getAdapter().getCount());
+		assertEquals(2, list(R.id.gridview2).getAdapter().getCount());
 		assertEquals("2012-04-01 09:00 地铁1号线", row(0));
 		assertNull(ShadowDialog.getLatestDialog());
 
-		writeCard(CARD, SUMMARY + "从未更新,0;");
-		selectCard(CARD);
+		writeCard("10007510987654320", "10007510987654320,01,2029.01.31,8,18.60,从未更新,0;");
+		selectCard("10007510987654320");
 		click(R.id.query2);
 		awaitQuery();
-		assertEquals(3, list(R.id.gridview2).getAdapter().getCount());
-		assertEquals("2012-05-01 08:30 地铁1号线", row(0));
+		assertEquals(2, list(R.id.gridview2).getAdapter().getCount());
+		assertEquals("2012-05-02 07:45 特8路", row(0));
 	}
 
 	@Test
@@ -67,7 +67,8 @@ public class WebJobsTest extends AppScreen {
 		assertEquals("卡号:" + CARD + "   余额:52.30 元", text(R.id.textView2));
 		String saved = CardManager.getInstance().readFile();
 		assertTrue(saved, saved.startsWith(SUMMARY + TimeUtils.getDateString() + ","));
-		assertTrue(saved, saved.contains(";2012-05-01 08:30,地铁,2.00,52.30,地铁1号线,进站：西单->出站:国贸,西单,国贸#"));
+		assertTrue(saved, saved.contains(";2012-05-01 08:30,地铁,2.00,52.30,地铁1号线,进站：西单->出站：国贸,西单,国贸#"));
+		assertTrue(saved, saved.endsWith("#2012-04-29 20:00,充值,50.00,56.70,,,,#"));
 	}
 
 	@Test
@@ -116,7 +117,7 @@ public class WebJobsTest extends AppScreen {
 		click(R.id.buttonRefreshSelected);
 		awaitQuery();
 		assertEquals("TAB2", currentTab());
-		assertEquals(3, list(R.id.gridview2).getAdapter().getCount());
+		assertEquals(4, list(R.id.gridview2).getAdapter().getCount());
 	}
 
 	@Test

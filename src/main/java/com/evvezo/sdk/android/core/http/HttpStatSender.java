@@ -61,6 +61,12 @@ public class HttpStatSender {
 		} catch (Exception e) {
 			ErrorLogger.logException(e, HttpStatSender.class.getName());
 			return "";
+		} finally {
+			try {
+				zipStream.close();
+			} catch (IOException e) {
+				ErrorLogger.logException(e, HttpStatSender.class.getName());
+			}
 		}
 	}
 	private static String readResponse(HttpResponse response) throws IOException {
@@ -134,6 +140,7 @@ public class HttpStatSender {
 		        	ErrorLogger.logError(HttpStatSender.class.getName(), szResultDate);
 		        	szResultDate = "";
 		        }
+		        httpClient.getConnectionManager().shutdown();
 			}				
 		} 
 		catch (Exception e) {   

@@ -81,7 +81,7 @@ public final class EvveZoTask
 			
 			try {
 				PackageInfo packageInfo = context.getPackageManager().getPackageInfo(
-						"com.lingdong.client.android.nfc", 0);
+						context.getPackageName(), 0);
 				ver = String.valueOf(packageInfo.versionCode);
 				vername = packageInfo.versionName;
 				mobileModel = (String) Build.class.getField("MODEL").get(new Build());
@@ -116,7 +116,7 @@ public final class EvveZoTask
 			
 			try {
 				HttpStatSender sender = new HttpStatSender(
-						"http://nfclink.example/nfcStat/scan.action", exData, context);
+						"https://nfclink.example/nfcStat/scan.action", exData, context);
 				sender.send();
 			} catch (Exception e) {
 			}
