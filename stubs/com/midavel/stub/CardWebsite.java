@@ -34,7 +34,6 @@ import javax.net.ssl.SSLContext;
 public final class CardWebsite {
 	public static final List<Map<String, String>> reports = new CopyOnWriteArrayList<>();
 	private static HttpServer server;
-	private static HttpsServer statServer;
 
 	/** Starts the servers once per JVM. */
 	public static synchronized void start() throws Exception {
@@ -51,7 +50,7 @@ public final class CardWebsite {
 			keyManagers.init(keys, password);
 			SSLContext tls = SSLContext.getInstance("TLS");
 			tls.init(keyManagers.getKeyManagers(), null, null);
-			statServer = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 0);
+			HttpsServer statServer = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 0);
 			statServer.setHttpsConfigurator(new HttpsConfigurator(tls));
 			statServer.createContext("/nfcStat/scan.action", exchange -> {
 				reports.add(form(exchange));
