@@ -109,9 +109,8 @@ public final class CardQueryTask implements Runnable {
 			return null;
 		}	
 
-		private boolean queryCard(String url, String cardSerial, CardManager cardClient)
+		private boolean queryCard(String url, String cardSerial, CardManager cardManager)
 	    {   
-	    	String serial = cardSerial;
 	    	HttpClient client = new DefaultHttpClient();  
 	        HttpPost httpPost = null;  
 
@@ -128,7 +127,7 @@ public final class CardQueryTask implements Runnable {
 	        
 	        try {  
 	            params = new ArrayList<NameValuePair>();  
-	            params.add(new BasicNameValuePair("card_id", serial));  
+	            params.add(new BasicNameValuePair("card_id", cardSerial));  
 	            
 	            httpPost.setEntity(new UrlEncodedFormEntity(params, HTTP.UTF_8));  
 	            resp = client.execute(httpPost);  
@@ -151,18 +150,11 @@ public final class CardQueryTask implements Runnable {
 					return false;
 				}
 				
-				cardClient.records.clear();
+				cardManager.records.clear();
 				
                 for (int index = 0; index < rowList.size(); index++) {
                 	String row = (String) rowList.get(index);
  
-                	ConsumeRecord record = null;
-                	 
-                	String title = "" + index;
- 
-                	if (title == null)
-					    break;
-                	
 					int ret = 0;
 					int ret2 = row.indexOf(">", row.indexOf("<td"));
 					if (ret2 <= 0)
@@ -174,7 +166,7 @@ public final class CardQueryTask implements Runnable {
 					if (beginIndex < 0 || endIndex < 0)
 					   break;
 					
-					String from = row.substring(beginIndex, endIndex - 3);
+					String time = row.substring(beginIndex, endIndex - 3);
 					
 					
 					ret2 = row.indexOf(">", row.indexOf("<td", beginIndex));
@@ -187,7 +179,7 @@ public final class CardQueryTask implements Runnable {
 					if (beginIndex < 0 || endIndex < 0)
 					   break;
 
-					String spend = row.substring(beginIndex, endIndex);
+					String cost = row.substring(beginIndex, endIndex);
 								
 					ret2 = row.indexOf(">", row.indexOf("<td", beginIndex));
 					beginIndex = ret2 + 1;
@@ -203,7 +195,7 @@ public final class CardQueryTask implements Runnable {
 					if (beginIndex < 0 || endIndex < 0)
 					   break;
 
-					String type = row.substring(beginIndex, endIndex);
+					String consumeType = row.substring(beginIndex, endIndex);
 
 					ret2 = row.indexOf(">", row.indexOf("<td", beginIndex));
 					beginIndex = ret2 + 1;
@@ -211,7 +203,7 @@ public final class CardQueryTask implements Runnable {
 					if (beginIndex < 0 || endIndex < 0)
 						break;
 
-					String description = row.substring(beginIndex, endIndex);
+					String busName = row.substring(beginIndex, endIndex);
 
 					ret2 = row.indexOf(">", row.indexOf("<td", beginIndex));
 					beginIndex = ret2 + 1;
@@ -219,34 +211,31 @@ public final class CardQueryTask implements Runnable {
 					if (beginIndex < 0 || endIndex < 0)
 						break;
 
-					String story = row.substring(beginIndex, endIndex);
+					String onOffStation = row.substring(beginIndex, endIndex);
 
-					String depart = "";
-					String arrive = "";
+					String onStation = "";
+					String offStation = "";
 					
           
-					if (!story.isEmpty()) {
+					if (!onOffStation.isEmpty()) {
 						String keyString = "：";
 
-						ret = story.indexOf(keyString);
-						ret2 = story.indexOf("->", ret);
+						ret = onOffStation.indexOf(keyString);
+						ret2 = onOffStation.indexOf("->", ret);
 					    
 					    if (ret < 0 || ret2 < 0)
 					       continue;
 					    
-						depart = story.substring(ret + 1, ret2);
-						arrive = story.substring(story.indexOf(keyString, ret2) + 1);
+						onStation = onOffStation.substring(ret + 1, ret2);
+						offStation = onOffStation.substring(onOffStation.indexOf(keyString, ret2) + 1);
 					}
 		
-					record = new ConsumeRecord(from, type, spend, balance, description, story, depart, arrive);
-					  
-					if (record == null)
-					   break;
+					ConsumeRecord record = new ConsumeRecord(time, consumeType, cost, balance, busName, onOffStation, onStation, offStation);
 					
-					cardClient.records.add(record);
+					cardManager.records.add(record);
 					
 					if(index == 0) {
-						cardClient.setBalance(record.getBalance());
+						cardManager.setBalance(record.getBalance());
 					}
                 	
                 }  
