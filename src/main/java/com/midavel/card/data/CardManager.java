@@ -60,7 +60,7 @@ public final class CardManager {
 	}
 
 	public final void save(int dataType) {
-		boolean flag = cardNo==""?false:true;
+		boolean hasNumber = cardNo != "";
 		
 		// Type 2 merges the stored file first: fields still empty are filled from it, and if it
 		// holds records they replace the ones in memory.
@@ -80,7 +80,7 @@ public final class CardManager {
 			
 			// File layout: seven summary fields joined by commas and ended by ";", then each
 			// record as eight fields joined by commas and ended by "#".
-			if(flag){
+			if(hasNumber){
 				StringBuilder sb = new StringBuilder();
 				//写入第一行总消费信息
 				sb.append(cardNo).append(",");
@@ -165,17 +165,17 @@ public final class CardManager {
 	 * Summary fields only fill values that are still empty, so values already set win over the
 	 * file. Returns false when there are fewer than five summary fields.
 	 */
-	public final boolean parse(String s, boolean cardInfoEmtpy, final boolean withTime) {
+	public final boolean parse(String s, boolean cardInfoEmpty, final boolean withTime) {
 		if(s==null || s=="") 
 			return false;
 		
 		boolean result = false;
-		String[] records = s.split(";");
-		if(records.length <= 0) 
+		String[] sections = s.split(";");
+		if(sections.length <= 0) 
 			return false;
 		
 		//解析第一行总结
-		String[] summary = records[0].split(",");
+		String[] summary = sections[0].split(",");
 		if(summary.length < 5)
 			return false;
 		if (cardType.equals("")) cardType = summary[1];
@@ -194,8 +194,8 @@ public final class CardManager {
 			if(refreshSec.equals("")) refreshSec = summary[6];
 		}
 		
-		if (records.length > 1) {
-			String str = records[1];
+		if (sections.length > 1) {
+			String str = sections[1];
 			if(str == null || str=="")
 				return result;
 			
@@ -206,8 +206,8 @@ public final class CardManager {
 			// Records are replaced only when a record part exists; a summary-only string leaves
 			// the current list alone.
 			this.records.clear();
-			for(String none:eachRecords) {
-				String[] recordEles = none.split(",", -1);
+			for(String record:eachRecords) {
+				String[] recordEles = record.split(",", -1);
 				ConsumeRecord rec = new ConsumeRecord(recordEles[0], recordEles[1], recordEles[2], recordEles[3], recordEles[4], recordEles[5], recordEles[6], recordEles[7]);
 				this.records.add(rec);
 			}
@@ -225,16 +225,16 @@ public final class CardManager {
 	 * Only a 17-character number is accepted. A different number clears every other field and all
 	 * records through reset before it is stored.
 	 */
-	public final boolean setCardNo(String str2) {
-		if(str2 == null || str2.length() != 17)
+	public final boolean setCardNo(String newCardNo) {
+		if(newCardNo == null || newCardNo.length() != 17)
 			return false;
 		
-		if(cardNo.equals(str2))
+		if(cardNo.equals(newCardNo))
 			this.changed = false;
 		else {
 			reset();
 			
-			cardNo = str2;
+			cardNo = newCardNo;
 			changed = true;
 		}
 		
@@ -247,31 +247,31 @@ public final class CardManager {
 	
 	
 	
-	public final boolean parseHtml(String str1) {
-		final String deleLabelRegs = "<[^>]+>";
+	public final boolean parseHtml(String html) {
+		final String tagRegex = "<[^>]+>";
 		// Removing "><" merges neighbouring tags, so each run of tags becomes a single "#"
 		// separator.
-		String str2 = str1.replaceAll("><", "");
-		str2 = str2.replaceAll(deleLabelRegs, "#");
-		String[] strarray = str2.split("#");
-		if (strarray.length < 8) 
+		String text = html.replaceAll("><", "");
+		text = text.replaceAll(tagRegex, "#");
+		String[] pieces = text.split("#");
+		if (pieces.length < 8) 
 			return false;
 		// The number is the third piece without its first four and last characters, plus a
 		// trailing "0"; setCardNo clears the old data before the fields below are filled.
-		if(!setCardNo((strarray[2].substring(4, strarray[2].length() - 1) + "0").trim())) 
+		if(!setCardNo((pieces[2].substring(4, pieces[2].length() - 1) + "0").trim())) 
 			return false;
 		
-		if (strarray.length >= 8) {
-			cardNo = (strarray[2].substring(4, strarray[2].length() - 1) + "0").trim();
-			cardType = strarray[3].substring(4, strarray[3].length()).trim();
-			validDate = strarray[4].substring(17, strarray[4].length()).trim();
-			count = strarray[5].substring(4, strarray[5].length() - 1).trim();
-			balance = strarray[7].substring(0, strarray[7].length() - 1).trim();
+		if (pieces.length >= 8) {
+			cardNo = (pieces[2].substring(4, pieces[2].length() - 1) + "0").trim();
+			cardType = pieces[3].substring(4, pieces[3].length()).trim();
+			validDate = pieces[4].substring(17, pieces[4].length()).trim();
+			count = pieces[5].substring(4, pieces[5].length() - 1).trim();
+			balance = pieces[7].substring(0, pieces[7].length() - 1).trim();
 
 			lines = new ArrayList();
 			// Pieces from index 9 on are kept as lines.
-			for (int i2 = 9; i2 < strarray.length; i2++) {
-				lines.add(strarray[i2].trim());
+			for (int i = 9; i < pieces.length; i++) {
+				lines.add(pieces[i].trim());
 			}
 		}
 		changed = true;
@@ -313,7 +313,7 @@ public final class CardManager {
 	}
 	
 	public final String getTitle() {
-		return "卡号:" + CardManager.this.cardNo + "   余额:" + CardManager.this.balance + " 元";
+		return "卡号:" + cardNo + "   余额:" + balance + " 元";
 	}
 	
 	public final boolean fileExists() {
@@ -353,22 +353,22 @@ public final class CardManager {
 	public final List getCardSummaries() {
 		File dir = context.getFilesDir();
 		File[] files = dir.listFiles();
-		ArrayList strs = new ArrayList();
+		ArrayList fileNames = new ArrayList();
 		
 		for(File f:files) {
 			if(f.getName().endsWith(".txt")) {
-				strs.add(f.getName());
+				fileNames.add(f.getName());
 			}
 		}
 		
 		List items = new ArrayList();
-		for(String s:(ArrayList<String>)strs) {
+		for(String fileName:(ArrayList<String>)fileNames) {
 			Map<String,String> map=new HashMap<String,String>();  
 			// For example "12345678901234567.txt" gives "12345678901234567".
-			map.put("HEAD_SERL", s.substring(0, s.length() - suffixLength));  
+			map.put("HEAD_SERL", fileName.substring(0, fileName.length() - suffixLength));  
 			
 			//解析each file
-			String content = ProgressHelper.readFile(context, s);
+			String content = ProgressHelper.readFile(context, fileName);
 			// A separate instance is used for each file so the singleton's loaded card stays as it
 			// is.
 			CardManager cm = new CardManager();

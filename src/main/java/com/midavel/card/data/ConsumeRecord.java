@@ -33,9 +33,9 @@ public final class ConsumeRecord {
 
 	@Override
 	public final String toString() {
-		return "EachConsumeRecord [mTime=" + time + ", mConsumeType=" + consumeType
-				+ ", mCost=" + cost + ", mBalance=" + balance + ", mBusName="
-				+ busName + ", mOnOffStation=" + onOffStation + ", mOnStation="
-				+ onStation + ", mOffStation=" + offStation + "]";
+		return "ConsumeRecord [time=" + time + ", consumeType=" + consumeType
+				+ ", cost=" + cost + ", balance=" + balance + ", busName="
+				+ busName + ", onOffStation=" + onOffStation + ", onStation="
+				+ onStation + ", offStation=" + offStation + "]";
 	}
 }
