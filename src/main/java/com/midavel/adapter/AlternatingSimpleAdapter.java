@@ -20,12 +20,10 @@ public final class AlternatingSimpleAdapter extends SimpleAdapter {
 		R.color.comment_title_bg
 	};
 
-	@SuppressWarnings("unchecked")
 	public AlternatingSimpleAdapter(Context context,
 			List<? extends Map<String, ?>> data, int resource, String[] from,
 			int[] to) {
-		super(context, (List<? extends Map<String, ?>>) data, resource, from,
-				to);
+		super(context, data, resource, from, to);
 	}
 
 	@Override

@@ -90,12 +90,12 @@ public final class CardListAdapter extends BaseAdapter {
 			tvCount.getPaint().setFakeBoldText(false);
 		}
 		    
-		ImageView deleButton = (ImageView) convertView.findViewById(R.id.LineButton);
-		deleButton.setBackgroundResource(android.R.drawable.ic_delete);
-		deleButton.setTag(position);
+		ImageView deleteButton = (ImageView) convertView.findViewById(R.id.LineButton);
+		deleteButton.setBackgroundResource(android.R.drawable.ic_delete);
+		deleteButton.setTag(position);
 		// A new listener is attached on each bind so the position it holds matches the row
 		// currently shown.
-		deleButton.setOnClickListener(new DeleteClickListener(this,position));
+		deleteButton.setOnClickListener(new DeleteClickListener(this,position));
 		//设置背景颜色
 		int colorPos = position % backgrounds.length;  
 		convertView.setBackgroundResource(backgrounds[colorPos]);

@@ -11,9 +11,9 @@ final class DeleteClickListener implements View.OnClickListener {
 	private final int position;
 	private CardListAdapter adapter;
 	
-	DeleteClickListener(CardListAdapter a, int p){
-		adapter = a;
-		position=p;
+	DeleteClickListener(CardListAdapter adapter, int position){
+		this.adapter = adapter;
+		this.position = position;
 	}
 	
 	public final void onClick(View v) {

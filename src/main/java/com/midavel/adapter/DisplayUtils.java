@@ -1,6 +1,7 @@
 package com.midavel.adapter;
 
 import android.content.Context;
+import android.content.res.Configuration;
 import android.os.Build;
 import android.util.DisplayMetrics;
 
@@ -14,26 +15,26 @@ public final class DisplayUtils {
 	 * get android api version
 	 */
 	private static int getSdkVersion(){
-		int sdk_version = 0;
+		int sdkVersion = 0;
 
 		try{
-			sdk_version = Integer.valueOf(android.os.Build.VERSION.SDK);
+			sdkVersion = Integer.valueOf(Build.VERSION.SDK);
 		}
 		catch(NumberFormatException e){
-			sdk_version = 0;
+			sdkVersion = 0;
 		}
 		
-		return sdk_version;
+		return sdkVersion;
 	}
 	
 	
 	//read screen info and decide level
-	public static final int getScreenLevel(DisplayMetrics dm, android.content.Context context)
+	public static final int getScreenLevel(DisplayMetrics dm, Context context)
 	{
 		int orient = context.getResources().getConfiguration().orientation;
 		
 		// Anything other than landscape counts as portrait.
-		boolean isPortraitScreen = (orient == android.content.res.Configuration.ORIENTATION_LANDSCAPE)? false:true;
+		boolean isPortraitScreen = orient != Configuration.ORIENTATION_LANDSCAPE;
 		
 		// Height in portrait and width in landscape; only 320 maps to 0 and 400 maps to 5, all
 		// other sizes give -1.

@@ -12,10 +12,10 @@ final class AddCardConfirmListener implements DialogInterface.OnClickListener {
 	private final EditText content;
     private final View view;
     
-    AddCardConfirmListener(AddCardClickListener o, EditText ec, View v) {
-    	owner = o;
-    	content = ec;
-    	view = v;
+    AddCardConfirmListener(AddCardClickListener owner, EditText content, View view) {
+    	this.owner = owner;
+    	this.content = content;
+    	this.view = view;
     }
 
 	@Override

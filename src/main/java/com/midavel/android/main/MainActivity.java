@@ -102,19 +102,19 @@ public class MainActivity extends Activity {
 			query1Button.setBackgroundDrawable(drawFocus);
 			query2Button.setBackgroundDrawable(drawNormal);
 			query3Button.setBackgroundDrawable(drawNormal);
-			tabHost.setCurrentTabByTag(String.valueOf("TAB1"));
+			tabHost.setCurrentTabByTag("TAB1");
 			break;
 		case '2':
 			query1Button.setBackgroundDrawable(drawNormal);
 			query2Button.setBackgroundDrawable(drawFocus);
 			query3Button.setBackgroundDrawable(drawNormal);
-			tabHost.setCurrentTabByTag(String.valueOf("TAB2"));
+			tabHost.setCurrentTabByTag("TAB2");
 			break;
 		case '3':
 			query1Button.setBackgroundDrawable(drawNormal);
 			query2Button.setBackgroundDrawable(drawNormal);
 			query3Button.setBackgroundDrawable(drawFocus);
-			tabHost.setCurrentTabByTag(String.valueOf("TAB3"));
+			tabHost.setCurrentTabByTag("TAB3");
 			break;
 		}
 	}
@@ -178,9 +178,7 @@ public class MainActivity extends Activity {
 		progressHelper.showMessage("正在连接网络更新消费记录...\n(本次更新预计消耗20KB流量)");
 		// The query runs off the UI thread. UpdateHandler receives the result as message 10 and
 		// dismisses the progress dialog.
-		Runnable runnable=new CardQueryTask(uiHandler, cardManager.cardNo);
-		Thread temp=new Thread(runnable);
-		temp.start();
+		new Thread(new CardQueryTask(uiHandler, cardManager.cardNo)).start();
 	}
 	
 	// 更新Tab1, 点击查询按钮
@@ -203,7 +201,7 @@ public class MainActivity extends Activity {
 	// 更新消费记录
 	public final void showBusRecords(boolean forceReload) {
 		CardManager cardManager = CardManager.getInstance();
-		busRecords = CardManager.getInstance().getRecordMaps();
+		busRecords = cardManager.getRecordMaps();
 		// The four keys map to the four view ids in the same position.
 		busRecordAdapter = new AlternatingSimpleAdapter(this,
 		    busRecords,

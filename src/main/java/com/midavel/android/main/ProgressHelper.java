@@ -60,9 +60,9 @@ public class ProgressHelper {
 	// 取得手机标识，取不到TelephonyManager时生成15位随机数字
 	public static String getDeviceId(Context context) {
 		TelephonyManager tm = (TelephonyManager)context.getSystemService(Context.TELEPHONY_SERVICE);
-		String DeviceId;
+		String id;
 		if (tm != null) {
-			DeviceId = tm.getDeviceId();
+			id = tm.getDeviceId();
 		} 
 		else {
 			// With no TelephonyManager, 15 random digits (each 0–9 through abs of % 10) are
@@ -72,14 +72,14 @@ public class ProgressHelper {
 			for (int i=0;i<15;i++) {
 				deviceId.append(Math.abs(r.nextInt() % 10));
 			}
-			DeviceId = deviceId.toString();
+			id = deviceId.toString();
 		}
-		return DeviceId;
+		return id;
 	}
 
 	/**显示一条长时间的Toast提示*/
-	public static void showToast(Context context, String TextMsg) {
-		Toast.makeText(context, TextMsg, Toast.LENGTH_LONG).show();
+	public static void showToast(Context context, String text) {
+		Toast.makeText(context, text, Toast.LENGTH_LONG).show();
 	}
 
 	/**隐藏进度对话框*/

@@ -21,12 +21,12 @@ final class RecordItemClickListener implements AdapterView.OnItemClickListener {
 		// indexes the same row.
 		HashMap<String, String> item = (HashMap<String, String>)activity.headRecords.get(position);
 		if (item == null)	return;
-		String cardNo = (String)item.get("HEAD_SERL");
-		String balance = (String)item.get("HEAD_BALANCE");
-		String validDate = (String)item.get("HEAD_VALID_DATE");
-		String reviseCount = (String)item.get("HEAD_COUNT");
-		String refreshDate = (String)item.get("HEAD_REFRESH_DATE");
-		String refreshSec = (String)item.get("HEAD_REFRESH_SEC1970");
+		String cardNo = item.get("HEAD_SERL");
+		String balance = item.get("HEAD_BALANCE");
+		String validDate = item.get("HEAD_VALID_DATE");
+		String reviseCount = item.get("HEAD_COUNT");
+		String refreshDate = item.get("HEAD_REFRESH_DATE");
+		String refreshSec = item.get("HEAD_REFRESH_SEC1970");
 		// The fifth argument is always passed as an empty string here.
 		CardManager.getInstance().setCardInfo(cardNo, balance, reviseCount, validDate, "", refreshDate, refreshSec);
 		// Stored so loadHeads can restore the highlight after a reload.

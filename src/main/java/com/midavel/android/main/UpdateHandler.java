@@ -52,8 +52,8 @@ final class UpdateHandler extends Handler {
 				// The timestamp saved here is what refreshRecords compares against its 24-hour
 				// interval.
 				if(result != "ERROR" && cardManager.hasRecords()) {
-					cardManager.refreshDate = TimeUtils.getInstance().getDateString();
-					cardManager.refreshSec = TimeUtils.getInstance().getTimestamp();
+					cardManager.refreshDate = TimeUtils.getDateString();
+					cardManager.refreshSec = TimeUtils.getTimestamp();
 					cardManager.save(1);
 					
 					// 显示到TAB2
