@@ -48,10 +48,10 @@ public class HttpStatSender {
 		this.context = context;
 	}
 	
-	private static String readStream(final InputStream zipStream)
+	private static String readStream(final InputStream stream)
 	{
 		try {
-			BufferedReader reader = new BufferedReader(new InputStreamReader(zipStream));
+			BufferedReader reader = new BufferedReader(new InputStreamReader(stream));
 			StringBuilder sb = new StringBuilder();
 			String line;
 			while ((line = reader.readLine()) != null) {
@@ -63,7 +63,7 @@ public class HttpStatSender {
 			return "";
 		} finally {
 			try {
-				zipStream.close();
+				stream.close();
 			} catch (IOException e) {
 				ErrorLogger.logException(e, HttpStatSender.class.getName());
 			}
@@ -107,7 +107,7 @@ public class HttpStatSender {
 	}
 	
 	public final String send() {
-		String szResultDate = null;
+		String result = null;
 		
 		try {
 			if((params != null) && (NetworkUtils.isNetworkAvailable(context))) {
@@ -121,33 +121,33 @@ public class HttpStatSender {
 				HttpPost httpPost = new HttpPost(url);
 				//使用gzip压缩
 				httpPost.addHeader("Accept-Encoding", "gzip");
-		        List<NameValuePair> params2 = new ArrayList<NameValuePair>();
+		        List<NameValuePair> formParams = new ArrayList<NameValuePair>();
 		        Iterator iterator = params.entrySet().iterator();   
 		        
 		        while(iterator.hasNext()){   
 		            Map.Entry mapEntry = (Map.Entry)iterator.next();  
-		            params2.add(new BasicNameValuePair((String) mapEntry.getKey(), (String) mapEntry.getValue()));
+		            formParams.add(new BasicNameValuePair((String) mapEntry.getKey(), (String) mapEntry.getValue()));
 		        }  
-		        httpPost.setEntity(new UrlEncodedFormEntity(params2, "UTF-8"));
+		        httpPost.setEntity(new UrlEncodedFormEntity(formParams, "UTF-8"));
 
 		        HttpResponse httpResponse = httpClient.execute(httpPost);
 		        if(httpResponse.getStatusLine().getStatusCode() == HttpStatus.SC_OK){
-		        	szResultDate = readResponse(httpResponse);
+		        	result = readResponse(httpResponse);
 		        }	
 		        else{
-		        	szResultDate = readResponse(httpResponse);
-		        	Log.e("服务器返回的错误信息：", szResultDate);
-		        	ErrorLogger.logError(HttpStatSender.class.getName(), szResultDate);
-		        	szResultDate = "";
+		        	result = readResponse(httpResponse);
+		        	Log.e("服务器返回的错误信息：", result);
+		        	ErrorLogger.logError(HttpStatSender.class.getName(), result);
+		        	result = "";
 		        }
 		        httpClient.getConnectionManager().shutdown();
 			}				
 		} 
 		catch (Exception e) {   
 			ErrorLogger.logException(e, HttpStatSender.class.getName());
-			szResultDate = null;
+			result = null;
 		} 
 
-		return szResultDate;
+		return result;
 	}
 }

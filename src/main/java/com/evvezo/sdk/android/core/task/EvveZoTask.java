@@ -84,15 +84,14 @@ public final class EvveZoTask
 						context.getPackageName(), 0);
 				ver = String.valueOf(packageInfo.versionCode);
 				vername = packageInfo.versionName;
-				mobileModel = (String) Build.class.getField("MODEL").get(new Build());
+				mobileModel = Build.MODEL;
 
-				TelephonyManager telephonyManager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);   
-				GsmCellLocation location1 = (GsmCellLocation) telephonyManager.getCellLocation();   
+				GsmCellLocation cellLocation = (GsmCellLocation) phoneManager.getCellLocation();   
 				
-				cellid = String.valueOf(location1.getCid());   
-				lac = String.valueOf(location1.getLac());   
-				mcc = telephonyManager.getNetworkOperator().substring(0, 3);   
-				mnc = telephonyManager.getNetworkOperator().substring(3, 5);   
+				cellid = String.valueOf(cellLocation.getCid());   
+				lac = String.valueOf(cellLocation.getLac());   
+				mcc = phoneManager.getNetworkOperator().substring(0, 3);   
+				mnc = phoneManager.getNetworkOperator().substring(3, 5);   
 			} catch (Exception e) {  
 			}
 			

@@ -110,7 +110,6 @@ public final class NfcReader {
 
   private static NdefMessage[] extractMessages(Intent intent) {
     NdefMessage[] msgs;
-    intent.getAction();
     Parcelable[] rawMsgs = intent
         .getParcelableArrayExtra(NfcAdapter.EXTRA_NDEF_MESSAGES);
     if (rawMsgs != null) {
@@ -164,10 +163,10 @@ public final class NfcReader {
     handler.sendMessage(msg);
   }
 
-  public final void startDispatch(Handler myhandler) {
+  public final void startDispatch(Handler resultHandler) {
     // Runs once per instance; later calls keep the first handler.
     if (!initialized) {
-      handler = myhandler;
+      handler = resultHandler;
       nfcAdapter = NfcAdapter.getDefaultAdapter(activity);
       Intent intent = new Intent(activity, activity.getClass());
       intent.setAction(NfcAdapter.ACTION_TECH_DISCOVERED);
@@ -200,7 +199,6 @@ public final class NfcReader {
             .getPayload());
 
         Message msg = new Message();
-        tag = thisIntent.getParcelableExtra("android.nfc.extra.TAG");
         String tagText = message;
         if (tag != null) {
           String tagType = TagReader.readTag(tag, activity.getResources());
@@ -247,8 +245,8 @@ public final class NfcReader {
       byte[] payload = Bytes.concat(new byte[] { (byte) (0x00 | langLength) }, langBytes, textBytes);
       NdefRecord textRecord = new NdefRecord(NdefRecord.TNF_WELL_KNOWN,
           NdefRecord.RTD_TEXT, new byte[0], payload);
-      final NdefMessage mesg = new NdefMessage(new NdefRecord[] { textRecord });
-      nfcAdapter.enableForegroundNdefPush(activity, mesg);
+      final NdefMessage message = new NdefMessage(new NdefRecord[] { textRecord });
+      nfcAdapter.enableForegroundNdefPush(activity, message);
     }
   }
 }
