@@ -36,7 +36,7 @@ public final class HistoryDbHelper extends SQLiteOpenHelper {
     long insertedRow = 0;
 
     try {
-      SQLiteDatabase localSQLiteDatabase = this.getWritableDatabase();
+      SQLiteDatabase database = this.getWritableDatabase();
       
       // Recreated here because onCreate may have run from the other helper and created only
       // my_nfc.
@@ -46,7 +46,7 @@ public final class HistoryDbHelper extends SQLiteOpenHelper {
           + "scanCode" + " TEXT" + "," + "scanDate" + " date DEFAULT (CURRENT_DATE)"
           + " , summary varchar, scanType_ch varchar, codeType varchar"
           + ");";
-      localSQLiteDatabase.execSQL(createTableQuery);
+      database.execSQL(createTableQuery);
 
       ContentValues contentValues = new ContentValues();
       contentValues.put("scanCode", scanEntry.getCode());
@@ -56,8 +56,8 @@ public final class HistoryDbHelper extends SQLiteOpenHelper {
       contentValues.put("scanTime", System.currentTimeMillis());
       contentValues.put("scanType_ch", (String) null);
       contentValues.put("summary", (String) null);
-      insertedRow = localSQLiteDatabase.insert("history", null, contentValues);
-      localSQLiteDatabase.close();
+      insertedRow = database.insert("history", null, contentValues);
+      database.close();
     } catch (Exception e) {
       // ignore
     }

@@ -99,11 +99,11 @@ public final class NfcReader {
     long rowId = 0;
     // Blank text is not stored and yields row id 0.
     if (!message.trim().equals("")) {
-      final ScanEntry res = new ScanEntry();
-      res.setType(type);
-      res.setCode(message);
+      final ScanEntry entry = new ScanEntry();
+      entry.setType(type);
+      entry.setCode(message);
       HistoryDbHelper historyDbHelper = new HistoryDbHelper(activity);
-      rowId = historyDbHelper.insertRecord(res);
+      rowId = historyDbHelper.insertRecord(entry);
     }
     return rowId;
   }
