@@ -118,7 +118,6 @@ public final class CardManager {
 			bytes = writeStr.getBytes();
 			fout = context.openFileOutput(getFileName(), Context.MODE_PRIVATE);
 			fout.write(bytes);
-			fout.close();
 		}
 		catch(Exception e) {
 			e.printStackTrace();
